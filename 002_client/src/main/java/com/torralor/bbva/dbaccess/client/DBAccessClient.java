@@ -312,7 +312,7 @@ public class DBAccessClient {
 			String jsonResponse= makeHttpRequest(new HttpGet(sbUrl.toString()));
 			
 			//Realizar limpieza de json
-			jsonResponse= cleanJsonResponse(jsonResponse, businessDataType);
+			jsonResponse= cleanJsonResponse(jsonResponse, relationDataType);
 			
 			//En caso de no existir registro el health deberia regresar 204, pero el metodo makeHttpRequest lo procesa como null
 			if(jsonResponse==null){
@@ -580,15 +580,15 @@ public class DBAccessClient {
 	/**
 	 * Only fields declared directly on businessDataType are checked; inherited fields are not.
 	 * Each field marked JsonDataObject has its JSON value replaced with that value written as a
-	 * JSON string, for example {"data":{"a":1}} becomes {"data":"{\"a\":1}"}. A missing key is
-	 * stored as the string "null".
+	 * JSON string, for example {"data":{"a":1}} becomes {"data":"{\"a\":1}"}. A null or missing
+	 * value is left as it is.
 	 */
 	private static void cleanJsonMap(Map<String, Object> jsonMap, Class<?> businessDataType) throws Throwable{
 		//Realizar reflexión del objeto para limpiar los campos correspondientes
 		Field[] fields= businessDataType.getDeclaredFields();
 		for(Field f:fields){
 			//Los campos marcados como JsonDataObject se serializan de nuevo como texto json
-			if(isJsonDataObjectField(f)){
+			if(isJsonDataObjectField(f) && jsonMap.get(f.getName())!=null){
 				String jsonData= OBJECT_MAPPER.writeValueAsString(jsonMap.get(f.getName()));
 				jsonMap.put(f.getName(), jsonData);
 			}
