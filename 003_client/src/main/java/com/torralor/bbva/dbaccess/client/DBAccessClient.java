@@ -268,6 +268,9 @@ public class DBAccessClient {
             request.setHeader("Content-type", "application/json");
 
             HttpResponse response = client.execute(request);
+            if (response.getEntity() == null) {
+                return null;
+            }
             BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 
             StringBuffer result = new StringBuffer();
