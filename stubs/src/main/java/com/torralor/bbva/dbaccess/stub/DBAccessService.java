@@ -125,7 +125,7 @@ public class DBAccessService implements HttpHandler {
 			if (entity == null || path.length < 4) {
 				return entity;
 			}
-			// La relación se responde como su propio tipo, con sus columnas json como json
+			// A relation is answered as its own type, its JSON columns as JSON
 			JsonNode relation = entity.path(path[3]).deepCopy();
 			Type t = type.getDeclaredField(path[3]).getGenericType();
 			jsonColumns(relation, (Class<?>) (t instanceof ParameterizedType ? ((ParameterizedType) t).getActualTypeArguments()[0] : t));
@@ -133,7 +133,7 @@ public class DBAccessService implements HttpHandler {
 		}
 	}
 
-	/** Los campos @JsonDataObject del tipo cuyo valor es texto json pasan a ser ese json. */
+	/** Each @JsonDataObject field of the type whose value is JSON text becomes that JSON. */
 	private static void jsonColumns(JsonNode node, Class<?> type) {
 		if (node.isArray()) {
 			node.forEach(n -> jsonColumns(n, type));
@@ -145,7 +145,7 @@ public class DBAccessService implements HttpHandler {
 				try {
 					((ObjectNode) node).set(f.getName(), MAPPER.readTree(value.asText()));
 				} catch (JsonProcessingException e) {
-					// No es texto json: se guarda como texto
+					// Not JSON text: kept as text
 				}
 			}
 		}
