@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -156,13 +157,12 @@ public class DBAccessClient {
 				append("/findByField/").append(fieldName).
 				append("?f=");
 			
-			// The filters are appended without URL encoding. A filter that contains a comma or '&'
-			// changes how the query string splits.
+			// Each filter is URL-encoded, so a comma or '&' inside a filter is sent as %2C or %26.
 			for(int i=0; i<filters.size(); i++){
 				if(i>0){
 					sbUrl.append(",");
 				}
-				sbUrl.append(filters.get(i));
+				sbUrl.append(URLEncoder.encode(filters.get(i), "UTF-8"));
 			}
 			
 			//Realizar el consumo de la petición
@@ -216,7 +216,7 @@ public class DBAccessClient {
 			// Each filter becomes its own repeated f parameter, unlike findByField, which joins
 			// them with commas. A null filters list throws here.
 			for(String filter:filters){
-				sbUrl.append("&f=").append(filter);
+				sbUrl.append("&f=").append(URLEncoder.encode(filter, "UTF-8"));
 			}
 			
 			//Realizar el consumo de la petición
@@ -416,7 +416,7 @@ public class DBAccessClient {
 	
 	
 	/**
-	 * Any response body is read and discarded. A non-2xx status that carries a body still throws.
+	 * Any response body is read and discarded. A non-2xx status throws.
 	 */
 	public static void delete(String serviceUri, 
 			Class<?> businessDataType,
@@ -465,7 +465,7 @@ public class DBAccessClient {
 			// filters may be null here, unlike in findByQuery.
 			if(filters!=null){
 				for(String filter:filters){
-					sbUrl.append("&f=").append(filter);
+					sbUrl.append("&f=").append(URLEncoder.encode(filter, "UTF-8"));
 				}
 			}
 			
@@ -526,9 +526,8 @@ public class DBAccessClient {
 				result.append(line);
 			}
 			
-			// An empty body returns null before the status is checked, so an error status with no
-			// body looks the same as "no record".
-			if(result.length()==0) {
+			// An empty body with a 2xx status returns null, the same as "no record".
+			if(result.length()==0 && String.valueOf(response.getStatusLine().getStatusCode()).startsWith("2")) {
 				return null;
 			}
 			

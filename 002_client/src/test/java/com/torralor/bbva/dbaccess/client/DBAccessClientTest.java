@@ -91,6 +91,8 @@ public class DBAccessClientTest {
 		expediente("b");
 		Long c= expediente("c").getId();
 		assertEquals(Arrays.asList(a, c), ids(DBAccessClient.findByField(uri, Expediente.class, "nombre", Arrays.asList("a", "c"))));
+		Long d= expediente("Pérez, Juan & hijos").getId();
+		assertEquals(Arrays.asList(d), ids(DBAccessClient.findByField(uri, Expediente.class, "nombre", Arrays.asList("Pérez, Juan & hijos"))));
 	}
 
 	@Test
@@ -100,6 +102,8 @@ public class DBAccessClientTest {
 		Long b2= expediente("b").getId();
 		List<Expediente> page= DBAccessClient.findByQuery(uri, Expediente.class, "porNombre", 1, 1, Arrays.asList("nombre=b"));
 		assertEquals(Arrays.asList(b2), ids(page));
+		Long d= expediente("Pérez & hijos").getId();
+		assertEquals(Arrays.asList(d), ids(DBAccessClient.findByQuery(uri, Expediente.class, "porNombre", 0, 5, Arrays.asList("nombre=Pérez & hijos"))));
 	}
 
 	@Test
@@ -149,6 +153,8 @@ public class DBAccessClientTest {
 		List<?> result= DBAccessClient.findMerDataByQuery(uri, "cualquiera", 0, 10, Arrays.asList("nombre=x"));
 		assertEquals(1, result.size());
 		assertEquals(id.intValue(), ((Map<?, ?>)result.get(0)).get("id"));
+		expediente("Pérez & hijos");
+		assertEquals(1, DBAccessClient.findMerDataByQuery(uri, "cualquiera", 0, 10, Arrays.asList("nombre=Pérez & hijos")).size());
 	}
 
 	@Test
@@ -186,6 +192,20 @@ public class DBAccessClientTest {
 			fail();
 		} catch(Exception e) {
 			assertEquals("No existe " + SabanaIndustrializacion.class.getName() + " con id 42", e.getMessage());
+		}
+	}
+
+	@Test
+	public void errorStatusWithoutBodyThrows() throws Throwable {
+		server.createContext("/vacio", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		try {
+			DBAccessClient.delete("http://localhost:" + server.getAddress().getPort() + "/vacio", SabanaIndustrializacion.class, 1L);
+			fail();
+		} catch(Exception e) {
+			assertEquals("404 - Not Found", e.getMessage());
 		}
 	}
 

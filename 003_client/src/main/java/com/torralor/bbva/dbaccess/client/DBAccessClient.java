@@ -6,6 +6,7 @@ import com.torralor.bbva.dbaccess.bdm.AbstractEntity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -86,7 +87,7 @@ public class DBAccessClient {
                 if (i > 0) {
                     sbUrl.append(",");
                 }
-                sbUrl.append(filters.get(i));
+                sbUrl.append(URLEncoder.encode(filters.get(i), "UTF-8"));
             }
             String jsonResponse = makeHttpRequest(new HttpGet(sbUrl.toString()));
             if (jsonResponse == null) {
@@ -109,7 +110,7 @@ public class DBAccessClient {
                     .append("/findByQuery").append("/").append(queryName)
                     .append("?p=").append(page).append("&c=").append(count);
             for (String filter : filters) {
-                sbUrl.append("&f=").append(filter);
+                sbUrl.append("&f=").append(URLEncoder.encode(filter, "UTF-8"));
             }
             String jsonResponse = makeHttpRequest(new HttpGet(sbUrl.toString()));
             if (jsonResponse == null) {
@@ -228,7 +229,7 @@ public class DBAccessClient {
                     .append("?p=").append(page).append("&c=").append(count);
             if (filters != null) {
                 for (String filter : filters) {
-                    sbUrl.append("&f=").append(filter);
+                    sbUrl.append("&f=").append(URLEncoder.encode(filter, "UTF-8"));
                 }
             }
             String jsonResponse = makeHttpRequest(new HttpGet(sbUrl.toString()));
@@ -278,7 +279,7 @@ public class DBAccessClient {
             while ((line = rd.readLine()) != null) {
                 result.append(line);
             }
-            if (result.length() == 0) {
+            if (result.length() == 0 && String.valueOf(response.getStatusLine().getStatusCode()).startsWith("2")) {
                 return null;
             }
             if (!String.valueOf(response.getStatusLine().getStatusCode()).startsWith("2")) {

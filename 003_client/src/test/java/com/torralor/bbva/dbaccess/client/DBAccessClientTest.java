@@ -3,6 +3,7 @@ package com.torralor.bbva.dbaccess.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -86,6 +87,8 @@ public class DBAccessClientTest {
         cliente("b");
         cliente("c");
         assertEquals(Arrays.asList("a", "c"), nombres(DBAccessClient.findByField(uri, Cliente.class, "nombre", Arrays.asList("a", "c"))));
+        cliente("Pérez, Juan & hijos");
+        assertEquals(Arrays.asList("Pérez, Juan & hijos"), nombres(DBAccessClient.findByField(uri, Cliente.class, "nombre", Arrays.asList("Pérez, Juan & hijos"))));
     }
 
     @Test
@@ -95,6 +98,8 @@ public class DBAccessClientTest {
         List<Cliente> found = DBAccessClient.findByQuery(uri, Cliente.class, "porNombre", 0, 5, Arrays.asList("nombre=b"));
         assertEquals(id, found.get(0).getId());
         assertEquals(1, found.size());
+        cliente("Pérez & hijos");
+        assertEquals(Arrays.asList("Pérez & hijos"), nombres(DBAccessClient.findByQuery(uri, Cliente.class, "porNombre", 0, 5, Arrays.asList("nombre=Pérez & hijos"))));
     }
 
     @Test
@@ -139,6 +144,22 @@ public class DBAccessClientTest {
         List<?> result = DBAccessClient.findMerDataByQuery(uri, "cualquiera", 0, 10, Arrays.asList("nombre=y"));
         assertEquals(1, result.size());
         assertEquals("y", ((Map<?, ?>) result.get(0)).get("nombre"));
+        cliente("Pérez & hijos");
+        assertEquals(1, DBAccessClient.findMerDataByQuery(uri, "cualquiera", 0, 10, Arrays.asList("nombre=Pérez & hijos")).size());
+    }
+
+    @Test
+    public void errorStatusWithoutBodyThrows() throws Throwable {
+        server.createContext("/vacio", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        try {
+            DBAccessClient.delete("http://localhost:" + server.getAddress().getPort() + "/vacio", Cliente.class, 1L);
+            fail();
+        } catch (Exception e) {
+            assertEquals("404 - Not Found", e.getMessage());
+        }
     }
 
     @Test

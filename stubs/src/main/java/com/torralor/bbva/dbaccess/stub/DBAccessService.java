@@ -154,7 +154,7 @@ public class DBAccessService implements HttpHandler {
 	/** The entities matching every f=field=value filter, page p (from 0) of c. */
 	private static ArrayNode page(Stream<ObjectNode> entities, Map<String, List<String>> query) {
 		List<String[]> filters = query.getOrDefault("f", List.of()).stream()
-				.map(f -> Arrays.stream(f.split("=", 2)).map(DBAccessService::decode).toArray(String[]::new))
+				.map(f -> decode(f).split("=", 2))
 				.collect(Collectors.toList());
 		int p = Integer.parseInt(query.get("p").get(0));
 		int c = Integer.parseInt(query.get("c").get(0));
