@@ -46,7 +46,6 @@ public class DBAccessClient {
 	 * @return
 	 * @throws Throwable
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T extends AbstractEntity> T findById(String serviceUri,
 			Class<T> businessDataType,
 			Long id) throws Throwable{
@@ -73,9 +72,7 @@ public class DBAccessClient {
 			}
 			
 			//Realizar el casteo del json resultante al tipo correspondiente
-			T businessDataResult= (T)OBJECT_MAPPER.readValue(jsonResponse, businessDataType);
-			
-			return businessDataResult;
+			return OBJECT_MAPPER.readValue(jsonResponse, businessDataType);
 		} catch(Throwable t){
 			LOG.log(Level.SEVERE, t.getMessage(), t);
 			throw t;
@@ -90,7 +87,6 @@ public class DBAccessClient {
 	 * @param ids
 	 * @throws Throwable
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T extends AbstractEntity> List<T> findByIds(String serviceUri,
 			Class<T> businessDataType,
 			List<Long> ids) throws Throwable{
@@ -124,9 +120,7 @@ public class DBAccessClient {
 			
 			//Realizar el casteo del json resultante al tipo correspondiente
 			JavaType listResultType= OBJECT_MAPPER.getTypeFactory().constructCollectionType(List.class, businessDataType);
-			List<T> businessDataResult= (List<T>)OBJECT_MAPPER.readValue(jsonResponse.toString(), listResultType);
-			
-			return businessDataResult;
+			return OBJECT_MAPPER.readValue(jsonResponse, listResultType);
 			
 		} catch(Throwable t){
 			LOG.log(Level.SEVERE, t.getMessage(), t);
@@ -143,7 +137,6 @@ public class DBAccessClient {
 	 * @param filters
 	 * @throws Throwable
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T extends AbstractEntity> List<T> findByField(String serviceUri,
 			Class<T> businessDataType,
 			String fieldName,
@@ -178,9 +171,7 @@ public class DBAccessClient {
 			
 			//Realizar el casteo del json resultante al tipo correspondiente
 			JavaType listResultType= OBJECT_MAPPER.getTypeFactory().constructCollectionType(List.class, businessDataType);
-			List<T> businessDataResult= (List<T>)OBJECT_MAPPER.readValue(jsonResponse.toString(), listResultType);
-			
-			return businessDataResult;
+			return OBJECT_MAPPER.readValue(jsonResponse, listResultType);
 			
 		} catch(Throwable t){
 			LOG.log(Level.SEVERE, t.getMessage(), t);
@@ -197,7 +188,6 @@ public class DBAccessClient {
 	 * @param filters
 	 * @throws Throwable
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T extends AbstractEntity> List<T> findByQuery(String serviceUri,
 			Class<T> businessDataType,
 			String queryName,
@@ -232,9 +222,7 @@ public class DBAccessClient {
 			
 			//Realizar el casteo del json resultante al tipo correspondiente
 			JavaType listResultType= OBJECT_MAPPER.getTypeFactory().constructCollectionType(List.class, businessDataType);
-			List<T> businessDataResult= (List<T>)OBJECT_MAPPER.readValue(jsonResponse.toString(), listResultType);
-			
-			return businessDataResult;
+			return OBJECT_MAPPER.readValue(jsonResponse, listResultType);
 			
 		} catch(Throwable t){
 			LOG.log(Level.SEVERE, t.getMessage(), t);
@@ -249,7 +237,6 @@ public class DBAccessClient {
 	 * @param businessDataType
 	 * @throws Throwable
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T extends AbstractEntity> List<T> findAll(String serviceUri,
 			Class<T> businessDataType,
 			Integer page,
@@ -278,9 +265,7 @@ public class DBAccessClient {
 			
 			//Realizar el casteo del json resultante al tipo correspondiente
 			JavaType listResultType= OBJECT_MAPPER.getTypeFactory().constructCollectionType(List.class, businessDataType);
-			List<T> businessDataResult= (List<T>)OBJECT_MAPPER.readValue(jsonResponse.toString(), listResultType);
-			
-			return businessDataResult;
+			return OBJECT_MAPPER.readValue(jsonResponse, listResultType);
 			
 		} catch(Throwable t){
 			LOG.log(Level.SEVERE, t.getMessage(), t);
@@ -323,14 +308,11 @@ public class DBAccessClient {
 			// relationDataType, and anything else gives a single instance.
 			if(jsonResponse.startsWith("[")) {
 				JavaType listResultType= OBJECT_MAPPER.getTypeFactory().constructCollectionType(List.class, relationDataType);
-				Object businessDataResult= OBJECT_MAPPER.readValue(jsonResponse.toString(), listResultType);
-				return businessDataResult;
+				return OBJECT_MAPPER.readValue(jsonResponse, listResultType);
 			}
 			
 			//Realizar el casteo del json resultante al tipo correspondiente
-			Object businessDataResult= OBJECT_MAPPER.readValue(jsonResponse.toString(), relationDataType);
-			
-			return businessDataResult;
+			return OBJECT_MAPPER.readValue(jsonResponse, relationDataType);
 		} catch(Throwable t){
 			LOG.log(Level.SEVERE, t.getMessage(), t);
 			throw t;
@@ -341,7 +323,6 @@ public class DBAccessClient {
 	 * Sends objectEntity as the JSON body of a POST to serviceUri/businessData/<class name>.
 	 * Returns the created entity as the service sends it back, or null if the body is empty.
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T extends AbstractEntity> T create(String serviceUri, 
 			Class<T> businessDataType,
 			Object objectEntity) throws Throwable{
@@ -367,9 +348,7 @@ public class DBAccessClient {
 			}
 			
 			//Realizar el casteo del json resultante al tipo correspondiente
-			T businessDataResult= (T)OBJECT_MAPPER.readValue(jsonResponse.toString(), businessDataType);
-			
-			return businessDataResult;
+			return OBJECT_MAPPER.readValue(jsonResponse, businessDataType);
 		} catch(Throwable t){
 			LOG.log(Level.SEVERE, t.getMessage(), t);
 			throw t;
@@ -379,7 +358,6 @@ public class DBAccessClient {
 	/**
 	 * Same as create, but uses PUT. The id travels inside the body, not in the URL.
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T extends AbstractEntity> T update(String serviceUri, 
 			Class<T> businessDataType,
 			Object objectEntity) throws Throwable{
@@ -405,9 +383,7 @@ public class DBAccessClient {
 			} 
 			
 			//Realizar el casteo del json resultante al tipo correspondiente
-			T businessDataResult= (T)OBJECT_MAPPER.readValue(jsonResponse.toString(), businessDataType);
-			
-			return businessDataResult;
+			return OBJECT_MAPPER.readValue(jsonResponse, businessDataType);
 		} catch(Throwable t){
 			LOG.log(Level.SEVERE, t.getMessage(), t);
 			throw t;
@@ -448,7 +424,6 @@ public class DBAccessClient {
 	 * @return
 	 * @throws Throwable
 	 */
-	@SuppressWarnings("unchecked")
 	public static List<?> findMerDataByQuery(String serviceUri,
 			String queryName,
 			Integer page, 
@@ -478,9 +453,7 @@ public class DBAccessClient {
 			}
 			
 			//Realizar el casteo del json resultante a Map, ya que se pueden regresar mas de un tipo de objeto
-			List<Map<String, Object>> businessDataResult= OBJECT_MAPPER.readValue(jsonResponse.toString(), List.class);
-			
-			return businessDataResult;
+			return OBJECT_MAPPER.readValue(jsonResponse, List.class);
 		} catch(Throwable t){
 			LOG.log(Level.SEVERE, t.getMessage(), t);
 			throw t;
@@ -563,13 +536,13 @@ public class DBAccessClient {
 		//Verifica si es una colección, esto si inicia con '['
 		if(jsonResponse.startsWith("[")){ 
 			JavaType listResultType= OBJECT_MAPPER.getTypeFactory().constructCollectionType(List.class, Map.class);
-			List<Map<String, Object>> jsonMapList= OBJECT_MAPPER.readValue(jsonResponse.toString(), listResultType);
+			List<Map<String, Object>> jsonMapList= OBJECT_MAPPER.readValue(jsonResponse, listResultType);
 			for(Map<String, Object> jsonMap:jsonMapList){
 				cleanJsonMap(jsonMap, businessDataType);
 			}
 			return OBJECT_MAPPER.writeValueAsString(jsonMapList);
 		}else if(jsonResponse.startsWith("{")){
-			Map<String, Object> jsonMap= OBJECT_MAPPER.readValue(jsonResponse.toString(), Map.class);
+			Map<String, Object> jsonMap= OBJECT_MAPPER.readValue(jsonResponse, Map.class);
 			cleanJsonMap(jsonMap, businessDataType);
 			return OBJECT_MAPPER.writeValueAsString(jsonMap);
 		}
@@ -605,10 +578,9 @@ public class DBAccessClient {
 				for(Annotation annotation:fieldAnnotations){
 					//La anotación se compara por nombre de clase
 					if(annotation instanceof Proxy){
-						Proxy annotationProxy= (Proxy)annotation;
 						// Runtime annotation instances are usually JDK proxies. The proxy's first
 						// interface is the annotation type.
-						if(annotationProxy.getClass().getInterfaces()[0].getName().equals(JsonDataObject.class.getName())){
+						if(annotation.getClass().getInterfaces()[0].getName().equals(JsonDataObject.class.getName())){
 							return true;
 						}
 					}else if(annotation.getClass().getName().equals(JsonDataObject.class.getName())){
