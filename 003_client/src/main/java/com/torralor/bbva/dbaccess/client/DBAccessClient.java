@@ -44,7 +44,7 @@ public class DBAccessClient {
             if (jsonResponse == null) {
                 return null;
             }
-            return new ObjectMapper().readValue(jsonResponse.toString(), businessDataType);
+            return new ObjectMapper().readValue(jsonResponse, businessDataType);
 
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, t.getMessage(), t);
@@ -69,7 +69,7 @@ public class DBAccessClient {
             }
             ObjectMapper objectMapper = new ObjectMapper();
             JavaType listResultType = objectMapper.getTypeFactory().constructCollectionType(List.class, businessDataType);
-            return objectMapper.readValue(jsonResponse.toString(), listResultType);
+            return objectMapper.readValue(jsonResponse, listResultType);
 
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, t.getMessage(), t);
@@ -95,7 +95,7 @@ public class DBAccessClient {
             }
             ObjectMapper objectMapper = new ObjectMapper();
             JavaType listResultType = objectMapper.getTypeFactory().constructCollectionType(List.class, businessDataType);
-            return objectMapper.readValue(jsonResponse.toString(), listResultType);
+            return objectMapper.readValue(jsonResponse, listResultType);
 
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, t.getMessage(), t);
@@ -118,7 +118,7 @@ public class DBAccessClient {
             }
             ObjectMapper objectMapper = new ObjectMapper();
             JavaType listResultType = objectMapper.getTypeFactory().constructCollectionType(List.class, businessDataType);
-            return objectMapper.readValue(jsonResponse.toString(), listResultType);
+            return objectMapper.readValue(jsonResponse, listResultType);
 
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, t.getMessage(), t);
@@ -139,7 +139,7 @@ public class DBAccessClient {
             }
             ObjectMapper objectMapper = new ObjectMapper();
             JavaType listResultType = objectMapper.getTypeFactory().constructCollectionType(List.class, businessDataType);
-            return objectMapper.readValue(jsonResponse.toString(), listResultType);
+            return objectMapper.readValue(jsonResponse, listResultType);
 
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, t.getMessage(), t);
@@ -156,12 +156,12 @@ public class DBAccessClient {
             if (jsonResponse == null) {
                 return null;
             }
-            if (jsonResponse.subSequence(0, 1).equals("[")) {
+            if (jsonResponse.startsWith("[")) {
                 ObjectMapper objectMapper = new ObjectMapper();
                 JavaType listResultType = objectMapper.getTypeFactory().constructCollectionType(List.class, relationDataType);
-                return objectMapper.readValue(jsonResponse.toString(), listResultType);
+                return objectMapper.readValue(jsonResponse, listResultType);
             }
-            return new ObjectMapper().readValue(jsonResponse.toString(), relationDataType);
+            return new ObjectMapper().readValue(jsonResponse, relationDataType);
 
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, t.getMessage(), t);
@@ -181,7 +181,7 @@ public class DBAccessClient {
             if (jsonResponse == null) {
                 return null;
             }
-            return new ObjectMapper().readValue(jsonResponse.toString(), businessDataType);
+            return new ObjectMapper().readValue(jsonResponse, businessDataType);
 
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, t.getMessage(), t);
@@ -202,7 +202,7 @@ public class DBAccessClient {
             if (jsonResponse == null) {
                 return null;
             }
-            return new ObjectMapper().readValue(jsonResponse.toString(), businessDataType);
+            return new ObjectMapper().readValue(jsonResponse, businessDataType);
 
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, t.getMessage(), t);
@@ -236,7 +236,7 @@ public class DBAccessClient {
             if (jsonResponse == null) {
                 return null;
             }
-            return new ObjectMapper().readValue(jsonResponse.toString(), List.class);
+            return new ObjectMapper().readValue(jsonResponse, List.class);
 
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, t.getMessage(), t);
