@@ -17,6 +17,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -508,7 +509,7 @@ public class DBAccessClient {
 			// "error" value becomes the exception message; other codes report "code - reason
 			// phrase".
 			if(!String.valueOf(response.getStatusLine().getStatusCode()).startsWith("2")) {
-				if(response.getStatusLine().getStatusCode()==500) {
+				if(response.getStatusLine().getStatusCode()==HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 					Map<String, String> errorMap= OBJECT_MAPPER.readValue(result.toString(), Map.class);
 					throw new Exception(errorMap.get("error"));
 				} else {

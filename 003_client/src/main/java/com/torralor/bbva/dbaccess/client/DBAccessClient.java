@@ -17,6 +17,7 @@ import java.util.logging.Logger;
 import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -283,7 +284,7 @@ public class DBAccessClient {
                 return null;
             }
             if (!String.valueOf(response.getStatusLine().getStatusCode()).startsWith("2")) {
-                if (response.getStatusLine().getStatusCode() == 500) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                     Map<String, String> errorMap = new ObjectMapper().readValue(result.toString(), Map.class);
                     throw new Exception(errorMap.get("error"));
                 } else {
