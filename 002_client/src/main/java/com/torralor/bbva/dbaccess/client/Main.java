@@ -23,8 +23,7 @@ public class Main {
 		// data is set as a JSON string.
 		s.setData(new ObjectMapper().writeValueAsString(data));
 		
-		Object o5 = DBAccessClient.create("http://localhost:8080/dbaccess/svc", SabanaIndustrializacion.class, s);
-		System.out.println(o5);
+		System.out.println(DBAccessClient.create("http://localhost:8080/dbaccess/svc", SabanaIndustrializacion.class, s));
 	}
 
 }
