@@ -6,7 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Annotation intended to be used to specify a columns as json.
+ * Annotation intended to be used to specify a column as json.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.FIELD})
